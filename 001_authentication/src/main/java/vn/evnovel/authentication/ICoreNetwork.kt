@@ -1,0 +1,20 @@
+package vn.evnovel.authentication
+
+import android.content.Intent
+import com.google.firebase.auth.AuthCredential
+import vn.evnovel.authentication.datas.AccessToken
+import vn.evnovel.authentication.datas.Network
+
+/**
+ * One sign-in provider, stored by AuthenticationManager under network.code(), one per code.
+ */
+interface ICoreNetwork {
+    fun isConnected(): Boolean
+    fun login(callback: SocialNetworkCallback?)
+    fun linkWithCredential(credential: AuthCredential)
+    fun unlink()
+    fun logout()
+    val network: Network
+    val accessToken: AccessToken?
+    fun onActivityForResult(requestCode: Int, resultCode: Int, data: Intent?)
+}
