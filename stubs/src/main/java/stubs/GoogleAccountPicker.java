@@ -9,7 +9,7 @@ import android.net.Uri;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
-import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.Status;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
@@ -27,7 +27,7 @@ public final class GoogleAccountPicker {
         String name = givenName + " " + familyName;
         GoogleSignInAccount account = GoogleSignInAccount.zaa(id, idToken, email, name, givenName, familyName,
                 photoUrl == null ? null : Uri.parse(photoUrl), Long.MAX_VALUE, id, new HashSet<>());
-        Storage.getInstance(context).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        zbn.zbc(context).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account); // the SDK's store of the signed-in account
         FirebaseAuth.getInstance().registerAccount(GoogleAuthProvider.PROVIDER_ID, idToken, email, name, photoUrl);
         return new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
     }

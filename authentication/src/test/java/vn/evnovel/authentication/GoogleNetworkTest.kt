@@ -1,8 +1,12 @@
 package vn.evnovel.authentication
 
 import android.app.Activity
+import android.content.Intent
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,19 +20,52 @@ import vn.evnovel.authentication.network.GoogleNetwork
 
 @RunWith(RobolectricTestRunner::class)
 class GoogleNetworkTest {
+    private val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+    private val network: GoogleNetwork = AuthenticationManager.getInstance()[Network.GOOGLE]
+
     @Before
     fun reset() = FirebaseAuth.reset()
 
-    @Test
-    fun signsInWithTheAccountPicked() {
-        val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+    private fun pick(result: () -> Intent) {
         activity.login(Network.GOOGLE)
         val picker = shadowOf(activity).nextStartedActivityForResult
-        val result = GoogleAccountPicker.choose(activity, "42", "an@example.com", "An", "Nguyen", "https://photo/an")
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result)
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result())
         idleUntil { activity.results.size >= 2 }
+    }
+
+    @Test
+    fun signsInWithTheAccountPicked() {
+        pick { GoogleAccountPicker.choose(activity, "42", "an@example.com", "An", "Nguyen", "https://photo/an") }
+
         assertEquals(listOf("start", "success GOOGLE"), activity.results)
-        val network = AuthenticationManager.getInstance().get<GoogleNetwork>(Network.GOOGLE)
-        println(network.getAccessToken())
+        assertTrue(network.isConnected())
+        val user = FirebaseAuth.getInstance().currentUser!!
+        val token = network.getAccessToken()!!
+        assertEquals(listOf("42", "an@example.com", "An Nguyen", "An", "Nguyen", "https://photo/an"),
+            listOf(token.userId, token.email, token.username, token.firstName, token.lastName, token.avatar))
+        assertTrue(token.idToken!!.startsWith("google."))
+        assertTrue(token.token!!.startsWith(user.uid))
+        idleUntil { stored(activity) == token }
+    }
+
+    @Test
+    fun aCancelledPickerFails() {
+        pick { GoogleAccountPicker.cancel() }
+
+        assertEquals(listOf("start", "failed GOOGLE ApiException"), activity.results)
+        assertFalse(network.isConnected())
+        assertNull(FirebaseAuth.getInstance().currentUser)
+    }
+
+    @Test
+    fun logoutSignsOutAndRemovesTheToken() {
+        pick { GoogleAccountPicker.choose(activity, "7", "binh@example.com", "Binh", "Tran", null) }
+        idleUntil { stored(activity)?.token != null }
+
+        network.logout()
+
+        assertFalse(network.isConnected())
+        assertNull(network.getAccessToken())
+        idleUntil { stored(activity) == null }
     }
 }

@@ -1,7 +1,11 @@
 package vn.evnovel.authentication
 
+import android.content.Context
 import android.os.Looper
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import vn.evnovel.authentication.datas.AccessToken
 
 /**
  * Runs the main looper until the condition holds, while the DataStore and web threads work.
@@ -15,3 +19,8 @@ fun idleUntil(condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/**
+ * The token in the store now.
+ */
+fun stored(context: Context): AccessToken? = runBlocking { AccessTokenPrefsImpl(context).getAccessToken().first() }

@@ -161,7 +161,7 @@ class FacebookNetwork(activity: FragmentActivity, private vararg val permissions
 
             // Signs out only when the Firebase user has a facebook.com provider, leaving sessions
             // from other providers untouched.
-            val isSignInWithFacebook = providerData.map { it.providerId }.contains(providerId)
+            val isSignInWithFacebook = providerData.map { it.providerId }.contains(FacebookNetwork.providerId)
 
             if (isSignInWithFacebook) {
 

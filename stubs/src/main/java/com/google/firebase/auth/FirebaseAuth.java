@@ -16,7 +16,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 
 public class FirebaseAuth {
-    private static FirebaseAuth sInstance = new FirebaseAuth();
+    private static final FirebaseAuth sInstance = new FirebaseAuth();
 
     /** A provider's account, known by the token the provider handed out. */
     static final class Account {
@@ -46,7 +46,10 @@ public class FirebaseAuth {
 
     /** Forgets every account and user. */
     public static void reset() {
-        sInstance = new FirebaseAuth();
+        sInstance.accounts.clear();
+        sInstance.users.clear();
+        sInstance.currentUser = null;
+        sInstance.pendingPage = null;
     }
 
     /** Called by the stand-in of a provider when it hands out a token for an account. */
