@@ -11,26 +11,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubs.FacebookLoginScreen
 import vn.evnovel.authentication.datas.Network
-import vn.evnovel.authentication.example.ExampleActivity
 import vn.evnovel.authentication.network.FacebookNetwork
 
-@RunWith(RobolectricTestRunner::class)
-class FacebookNetworkTest {
-    private val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+class FacebookNetworkTest : RobolectricTest() {
+    private val activity = startApp()
     private val network: FacebookNetwork = AuthenticationManager.getInstance()[Network.FACEBOOK]
     private val auth = FirebaseAuth.getInstance()
-
-    @Before
-    fun reset() = FirebaseAuth.reset()
 
     private fun logIn(email: String = "an@example.com", screen: (Intent) -> Intent = {
         FacebookLoginScreen.logIn(it, "1001", email, "An", "Van", "Nguyen")

@@ -7,24 +7,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.GoogleAccountPicker
 import vn.evnovel.authentication.datas.Network
-import vn.evnovel.authentication.example.ExampleActivity
 import vn.evnovel.authentication.network.GoogleNetwork
 
-@RunWith(RobolectricTestRunner::class)
-class GoogleNetworkTest {
-    private val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
+class GoogleNetworkTest : RobolectricTest() {
+    private val activity = startApp()
     private val network: GoogleNetwork = AuthenticationManager.getInstance()[Network.GOOGLE]
-
-    @Before
-    fun reset() = FirebaseAuth.reset()
 
     private fun pick(result: () -> Intent) {
         activity.login(Network.GOOGLE)

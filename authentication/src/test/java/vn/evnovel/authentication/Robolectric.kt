@@ -2,10 +2,46 @@ package vn.evnovel.authentication
 
 import android.content.Context
 import android.os.Looper
+import androidx.datastore.preferences.core.edit
+import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import vn.evnovel.authentication.datas.AccessToken
+import vn.evnovel.authentication.example.ExampleActivity
+
+/**
+ * Each test starts with no Firebase users, and ends once the token writes it started are done:
+ * DataStore runs each edit on its caller's thread, the main one here, whose queue Robolectric
+ * drops between tests.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class RobolectricTest {
+    @Before
+    fun resetFirebase() = FirebaseAuth.reset()
+
+    /**
+     * The example app, once its networks have read the stored token.
+     */
+    fun startApp(): ExampleActivity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get().also { settle() }
+
+    @After
+    @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+    fun settle() {
+        val probe = GlobalScope.async(Dispatchers.IO) { RuntimeEnvironment.getApplication().dataStore.edit { } }
+        idleUntil { probe.isCompleted }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
 
 /**
  * Runs the main looper until the condition holds, while the DataStore and web threads work.
