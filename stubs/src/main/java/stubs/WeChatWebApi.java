@@ -32,6 +32,11 @@ public final class WeChatWebApi extends Dispatcher {
         server.shutdown();
     }
 
+    /** How many requests have come in. */
+    public int requestCount() {
+        return server.getRequestCount();
+    }
+
     /** A one-time code with which the app appId gets this user's token. */
     public String newCode(String appId, String openId, String nickname, String avatar) throws JSONException {
         String code = UUID.randomUUID().toString();

@@ -2,6 +2,7 @@ package vn.evnovel.authentication
 
 import android.content.Context
 import android.os.Looper
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.edit
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.Dispatchers
@@ -20,14 +21,17 @@ import vn.evnovel.authentication.datas.AccessToken
 import vn.evnovel.authentication.example.ExampleActivity
 
 /**
- * Each test starts with no Firebase users, and ends once the token writes it started are done:
- * DataStore runs each edit on its caller's thread, the main one here, whose queue Robolectric
- * drops between tests.
+ * Each test starts with no Firebase users and no stored token, and ends once the token writes it
+ * started are done: DataStore runs each edit on its caller's thread, the main one here, whose
+ * queue Robolectric drops between tests.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class RobolectricTest {
     @Before
-    fun resetFirebase() = FirebaseAuth.reset()
+    fun reset() {
+        FirebaseAuth.reset()
+        edit { it.clear() }
+    }
 
     /**
      * The example app, once its networks have read the stored token.
@@ -35,9 +39,11 @@ abstract class RobolectricTest {
     fun startApp(): ExampleActivity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get().also { settle() }
 
     @After
+    fun settle() = edit { }
+
     @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
-    fun settle() {
-        val probe = GlobalScope.async(Dispatchers.IO) { RuntimeEnvironment.getApplication().dataStore.edit { } }
+    private fun edit(change: (MutablePreferences) -> Unit) {
+        val probe = GlobalScope.async(Dispatchers.IO) { RuntimeEnvironment.getApplication().dataStore.edit(change) }
         idleUntil { probe.isCompleted }
         shadowOf(Looper.getMainLooper()).idle()
     }
