@@ -22,6 +22,7 @@ class AppleNetworkTest : RobolectricTest() {
     private fun finishPage(activity: ExampleActivity, email: String = "an@icloud.com") {
         auth.finishProviderPage("apple.$email", email, "An Nguyen", "https://photo/an")
         idleUntil { activity.results.any { it != "start" } }
+        settle()
     }
 
     @Test

@@ -19,8 +19,8 @@ import vn.evnovel.authentication.datas.Network
 import vn.evnovel.authentication.network.FacebookNetwork
 
 class FacebookNetworkTest : RobolectricTest() {
-    private val activity = startApp()
-    private val network: FacebookNetwork = AuthenticationManager.getInstance()[Network.FACEBOOK]
+    private val activity by lazy { startApp() }
+    private val network by lazy { AuthenticationManager.getInstance().get<FacebookNetwork>(Network.FACEBOOK) }
     private val auth = FirebaseAuth.getInstance()
 
     private fun logIn(email: String = "an@example.com", screen: (Intent) -> Intent = {
@@ -30,6 +30,7 @@ class FacebookNetworkTest : RobolectricTest() {
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, screen(started.intent))
         idleUntil { activity.results.any { it != "start" } }
+        settle()
     }
 
     @Test

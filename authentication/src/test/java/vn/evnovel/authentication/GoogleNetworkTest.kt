@@ -14,14 +14,15 @@ import vn.evnovel.authentication.datas.Network
 import vn.evnovel.authentication.network.GoogleNetwork
 
 class GoogleNetworkTest : RobolectricTest() {
-    private val activity = startApp()
-    private val network: GoogleNetwork = AuthenticationManager.getInstance()[Network.GOOGLE]
+    private val activity by lazy { startApp() }
+    private val network by lazy { AuthenticationManager.getInstance().get<GoogleNetwork>(Network.GOOGLE) }
 
     private fun pick(result: () -> Intent) {
         activity.login(Network.GOOGLE)
         val picker = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result())
         idleUntil { activity.results.size >= 2 }
+        settle()
     }
 
     @Test
