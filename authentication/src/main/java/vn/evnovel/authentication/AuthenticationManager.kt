@@ -54,10 +54,10 @@ class AuthenticationManager private constructor() {
     }
 
     fun logout() {
-        // Only the first connected network is logged out.
-        mNetwork.values.firstOrNull {
+        // Every connected network is logged out; each signs out only its own provider.
+        mNetwork.values.filter {
             it.isConnected()
-        }?.logout()
+        }.forEach { it.logout() }
     }
 
     fun hasLoggedIn() = if (mNetwork.isEmpty()) false else mNetwork.values.any { it.isConnected() }

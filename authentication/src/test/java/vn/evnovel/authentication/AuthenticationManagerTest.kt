@@ -14,9 +14,12 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.FacebookLoginScreen
 import vn.evnovel.authentication.datas.AccessToken
 import vn.evnovel.authentication.datas.Network
 import vn.evnovel.authentication.network.AppleNetwork
+import vn.evnovel.authentication.network.FacebookNetwork
 
 class AuthenticationManagerTest : RobolectricTest() {
     private val manager = AuthenticationManager.getInstance()
@@ -58,6 +61,23 @@ class AuthenticationManagerTest : RobolectricTest() {
         manager.reset()
         assertFalse(manager.hasLoggedIn())
         assertThrows(RuntimeException::class.java) { manager.get<ICoreNetwork>(Network.GOOGLE) }
+    }
+
+    @Test
+    fun logoutSignsOutAFacebookUserThroughTheExampleApp() {
+        val activity = startApp()
+        activity.login(Network.FACEBOOK)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,
+            FacebookLoginScreen.logIn(started.intent, "1001", "an@example.com", "An", "Van", "Nguyen"))
+        idleUntil { stored(activity) != null }
+
+        manager.logout()
+        settle()
+
+        assertEquals(null, FirebaseAuth.getInstance().currentUser)
+        assertFalse(manager.get<FacebookNetwork>(Network.FACEBOOK).isConnected())
+        assertEquals(null, stored(activity))
     }
 
     @Test
