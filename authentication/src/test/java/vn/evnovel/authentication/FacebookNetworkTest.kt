@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.content.pm.Signature
 import android.util.Base64
+import com.facebook.Profile
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import java.security.MessageDigest
@@ -23,13 +24,13 @@ class FacebookNetworkTest : RobolectricTest() {
     private val network by lazy { AuthenticationManager.getInstance().get<FacebookNetwork>(Network.FACEBOOK) }
     private val auth = FirebaseAuth.getInstance()
 
-    private fun logIn(email: String = "an@example.com", screen: (Intent) -> Intent = {
-        FacebookLoginScreen.logIn(it, "1001", email, "An", "Van", "Nguyen")
+    private fun logIn(done: () -> Boolean = { activity.results.any { it != "start" } }, screen: (Intent) -> Intent = {
+        FacebookLoginScreen.logIn(it, "1001", "an@example.com", "An", "Van", "Nguyen")
     }) {
         activity.login(Network.FACEBOOK)
         val started = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, screen(started.intent))
-        idleUntil { activity.results.any { it != "start" } }
+        idleUntil(done)
         settle()
     }
 
@@ -44,6 +45,24 @@ class FacebookNetworkTest : RobolectricTest() {
         assertTrue(token.avatar!!.startsWith("https://graph.facebook.com/v16.0/1001/picture?height=128&width=128"))
         assertEquals(auth.currentUser!!.uid, token.token!!.substringBefore('.'))
         idleUntil { stored(activity) == token }
+    }
+
+    @Test
+    fun aProfileLoadedAfterTheFirebaseSignInStillEndsTheLogin() {
+        var profile: Profile? = null
+        logIn({ auth.currentUser != null }) {
+            FacebookLoginScreen.logIn(it, "1001", "an@example.com", "An", "Van", "Nguyen").also {
+                profile = Profile.getCurrentProfile()
+                Profile.setCurrentProfile(null)
+            }
+        }
+        assertEquals(listOf("start"), activity.results)
+
+        Profile.setCurrentProfile(profile)
+        idleUntil { activity.results.size == 2 }
+
+        assertEquals(listOf("start", "success FACEBOOK"), activity.results)
+        assertEquals("Van An", network.getAccessToken()!!.fullName)
     }
 
     @Test

@@ -100,7 +100,6 @@ class AppleNetwork(activity: FragmentActivity) : ICoreNetwork {
         mAuth.currentUser?.linkWithCredential(credential)
             ?.addOnCompleteListener {
                 if (it.isSuccessful) addOnSuccessListener(it.result)
-                else addOnFailureListener(it.exception)
             }
             ?.addOnFailureListener {
                 mCallback?.onAuthenticationFailed(getNetwork(), it)

@@ -13,6 +13,7 @@ import com.facebook.CallbackManager
 import com.facebook.FacebookCallback
 import com.facebook.FacebookException
 import com.facebook.Profile
+import com.facebook.ProfileTracker
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.google.android.gms.tasks.Task
@@ -182,6 +183,13 @@ class FacebookNetwork(activity: FragmentActivity, private vararg val permissions
         if (task.isSuccessful) {
 
             // Without a loaded Facebook profile, no token is built or saved.
+            // The SDK loads it after the login, so this runs again once it has.
+            if (Profile.getCurrentProfile() == null) object : ProfileTracker() {
+                override fun onCurrentProfileChanged(oldProfile: Profile?, currentProfile: Profile?) {
+                    stopTracking()
+                    updateAccessToken(task)
+                }
+            }
             val profile = Profile.getCurrentProfile() ?: return
 
             // Passing true forces a fresh ID token instead of a cached one.
