@@ -184,13 +184,15 @@ class FacebookNetwork(activity: FragmentActivity, private vararg val permissions
 
             // Without a loaded Facebook profile, no token is built or saved.
             // The SDK loads it after the login, so this runs again once it has.
-            if (Profile.getCurrentProfile() == null) object : ProfileTracker() {
-                override fun onCurrentProfileChanged(oldProfile: Profile?, currentProfile: Profile?) {
-                    stopTracking()
-                    updateAccessToken(task)
+            val profile = Profile.getCurrentProfile() ?: run {
+                object : ProfileTracker() {
+                    override fun onCurrentProfileChanged(oldProfile: Profile?, currentProfile: Profile?) {
+                        stopTracking()
+                        updateAccessToken(task)
+                    }
                 }
+                return
             }
-            val profile = Profile.getCurrentProfile() ?: return
 
             // Passing true forces a fresh ID token instead of a cached one.
             mAuth.currentUser?.getIdToken(true)
