@@ -119,7 +119,7 @@ class WeChatNetwork(activity: FragmentActivity) : ICoreNetwork, IWXAPIEventHandl
 
     override fun login(callback: SocialNetworkCallback?) {
         mCallback = callback
-        if (isWeChatAppNotInstalled()) {
+        if (isWeChatAppInstalled()) {
             // send oauth request
             if (isConnected()) {
                 logout()
@@ -188,7 +188,7 @@ class WeChatNetwork(activity: FragmentActivity) : ICoreNetwork, IWXAPIEventHandl
     }
 
     // Returns true when the WeChat app is installed.
-    private fun isWeChatAppNotInstalled(): Boolean = mWeChatAPI.isWXAppInstalled
+    private fun isWeChatAppInstalled(): Boolean = mWeChatAPI.isWXAppInstalled
 
     private fun fetchingDataFromWechatServer(response: SendAuth.Resp) {
         mCoroutineScope.launch(mCoroutineScopeHandler) {

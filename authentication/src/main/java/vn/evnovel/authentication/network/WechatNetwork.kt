@@ -98,7 +98,7 @@ class WechatNetwork(activity: FragmentActivity) : ICoreNetwork {
         }
         mCallback = callback
 
-        if (isWeChatAppNotInstalled().not()) {
+        if (isWeChatAppInstalled().not()) {
             mCallback?.onAuthenticationFailed(getNetwork(), WeChatNotInstalledException())
             return
         }
@@ -145,8 +145,7 @@ class WechatNetwork(activity: FragmentActivity) : ICoreNetwork {
         //Nothing here
     }
 
-    // Returns true when the WeChat app is installed, despite the name
-    private fun isWeChatAppNotInstalled(): Boolean {
+    private fun isWeChatAppInstalled(): Boolean {
         return mWeChatAPI.isWXAppInstalled
     }
 
