@@ -48,8 +48,8 @@ class AppleNetwork(activity: FragmentActivity) : ICoreNetwork {
         // Picks up a flow that is still running when this object is created. mCallback stays null
         // until login, so only the token is stored and no callback fires.
         mAuth.pendingAuthResult
-            ?.addOnSuccessListener(::addOnSuccessListener)
-            ?.addOnFailureListener(::addOnFailureListener)
+            ?.addOnSuccessListener(::onAuthSuccess)
+            ?.addOnFailureListener(::onAuthFailure)
 
         // Keeps mAccessToken in step with the stored token. Read errors are swallowed, so
         // isConnected stays false.
@@ -74,11 +74,11 @@ class AppleNetwork(activity: FragmentActivity) : ICoreNetwork {
         // A non-null pending result means a sign-in flow started earlier is still running, so it
         // is reused; a new flow is started only when there is none.
         mAuth.pendingAuthResult
-            ?.addOnSuccessListener(::addOnSuccessListener)
-            ?.addOnFailureListener(::addOnFailureListener) ?: run {
+            ?.addOnSuccessListener(::onAuthSuccess)
+            ?.addOnFailureListener(::onAuthFailure) ?: run {
             mAuth.startActivityForSignInWithProvider(act, mProvider.build())
-                .addOnSuccessListener(::addOnSuccessListener)
-                .addOnFailureListener(::addOnFailureListener)
+                .addOnSuccessListener(::onAuthSuccess)
+                .addOnFailureListener(::onAuthFailure)
         }
     }
 
@@ -99,13 +99,13 @@ class AppleNetwork(activity: FragmentActivity) : ICoreNetwork {
     override fun linkWithCredential(credential: AuthCredential) {
         mAuth.currentUser?.linkWithCredential(credential)
             ?.addOnCompleteListener {
-                if (it.isSuccessful) addOnSuccessListener(it.result)
+                if (it.isSuccessful) onAuthSuccess(it.result)
             }
             ?.addOnFailureListener {
                 mCallback?.onAuthenticationFailed(getNetwork(), it)
             }
             ?.addOnCanceledListener {
-                addOnFailureListener(AppleCancelException())
+                onAuthFailure(AppleCancelException())
             } ?: mCallback?.onAuthenticationFailed(
             getNetwork(),
             NullPointerException("Firebase Current User is null.")
@@ -116,7 +116,7 @@ class AppleNetwork(activity: FragmentActivity) : ICoreNetwork {
         mAuth.currentUser?.unlink(providerId)
     }
 
-    private fun addOnSuccessListener(authResult: AuthResult) {
+    private fun onAuthSuccess(authResult: AuthResult) {
         // Puts back the default locale captured in login before anything is reported.
         Locale.setDefault(mLocale)
         mCallback?.onAuthenticationStart()
@@ -143,11 +143,11 @@ class AppleNetwork(activity: FragmentActivity) : ICoreNetwork {
             }
             mCallback?.onAuthenticationSuccess(getNetwork())
         }
-            ?.addOnFailureListener(::addOnFailureListener)
-            ?: addOnFailureListener(AppleCancelException())
+            ?.addOnFailureListener(::onAuthFailure)
+            ?: onAuthFailure(AppleCancelException())
     }
 
-    private fun addOnFailureListener(exception: Throwable?) {
+    private fun onAuthFailure(exception: Throwable?) {
         // Same locale restore as on success, so failures also see the locale captured in login.
         Locale.setDefault(mLocale)
         if (exception is FirebaseAuthUserCollisionException) {
