@@ -251,7 +251,7 @@ class FacebookNetwork(activity: FragmentActivity, private vararg val permissions
                     // with default flags, which append a line break.
                     val md = MessageDigest.getInstance("SHA")
                     md.update(it.toByteArray())
-                    val key = String(Base64.encode(md.digest(), 0))
+                    val key = String(Base64.encode(md.digest(), Base64.DEFAULT))
                     Log.e(TAG, "key_hash=$key")
 
                 }
