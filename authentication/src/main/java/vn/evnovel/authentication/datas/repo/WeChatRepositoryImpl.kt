@@ -9,14 +9,12 @@ class WeChatRepositoryImpl constructor(private val service: WeChatAPIGenerator) 
     IWeChatRepository {
 
     override suspend fun getAccessToken(request: WechatAccessToken.Request): WechatAccessToken.Response {
-        val api = service.api
         // The request is sent as a string map built from its JSON form.
-        return api.getAccessToken(request.toMap())
+        return service.api.getAccessToken(request.toMap())
     }
 
     override suspend fun getProfile(request: WechatProfile.Request): WechatProfile.Response {
         // The api is read from service on every call rather than held here.
-        val api = service.api
-        return api.getProfile(request.toMap())
+        return service.api.getProfile(request.toMap())
     }
 }
